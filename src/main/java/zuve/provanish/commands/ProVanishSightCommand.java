@@ -10,6 +10,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 import zuve.provanish.main.ProVanishMain;
+import zuve.provanish.main.ProVanishSightScheduler;
 
 /**
  * Handles /provanishsight. It shares the users.<uuid> keys with /provanish, and sight is only set
@@ -90,6 +91,7 @@ private FileConfiguration config;
 				// addPotionEffect forces it over any current night vision.
 				PotionEffect vision = new PotionEffect(PotionEffectType.NIGHT_VISION, Integer.MAX_VALUE, 0, false, false);
 				target.addPotionEffect(vision, true);
+				new ProVanishSightScheduler(config, target).runTaskTimer(plugin, 0, 20);
 			}
 			return;
 		}
@@ -124,6 +126,7 @@ private FileConfiguration config;
 			{
 				PotionEffect vision = new PotionEffect(PotionEffectType.NIGHT_VISION, Integer.MAX_VALUE, 0, false, false);
 				target.addPotionEffect(vision, true);
+				new ProVanishSightScheduler(config, target).runTaskTimer(plugin, 0, 20);
 			}
 		}
 	}

@@ -95,6 +95,7 @@ public class ProVanishListener implements Listener{
 			{
 				PotionEffect vision = new PotionEffect(PotionEffectType.NIGHT_VISION, Integer.MAX_VALUE, 0, false, false);
 				player.addPotionEffect(vision, true);
+				new ProVanishSightScheduler(config, player).runTaskTimer(plugin, 0, 20);
 			}
 			e.setJoinMessage(null);
 			player.sendMessage((ChatColor.BLUE + "You are vanished with sight"));

@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API: a player chats; the line reaches only the recipients left in the set.
+package org.bukkit.event.player;
+
+import java.util.Set;
+
+import org.bukkit.entity.Player;
+
+public class AsyncPlayerChatEvent extends PlayerEvent {
+
+	private final Set<Player> recipients;
+
+	public AsyncPlayerChatEvent(Player player, Set<Player> recipients) {
+		super(player);
+		this.recipients = recipients;
+	}
+
+	public Set<Player> getRecipients() {
+		return recipients;
+	}
+}
