@@ -30,8 +30,8 @@ private FileConfiguration config;
 		
 		// Missing keys read as false, so a player who was never written to the config counts as
 		// visible and gets vanished.
-		boolean isVanished = config.getBoolean(("users.") + targetID + (".vanished"));
-		boolean hasSight = config.getBoolean(("users.") + targetID + (".sight"));
+		boolean isVanished = config.getBoolean("users." + targetID + ".vanished");
+		boolean hasSight = config.getBoolean("users." + targetID + ".sight");
 		
 		if (isVanished == true && hasSight == false) {
 			for (Player observer : plugin.getServer().getOnlinePlayers())
@@ -59,7 +59,7 @@ private FileConfiguration config;
 					target.sendMessage(ChatColor.BLUE + "You have been revealed");	
 				}
 			}
-			config.set(("users.") + targetID + (".vanished"), false);
+			config.set("users." + targetID + ".vanished", false);
 			plugin.saveConfig();
 			return;
 		}
@@ -86,7 +86,7 @@ private FileConfiguration config;
 			}
 			// The config is saved after each toggle so the state survives a restart and is applied
 			// again on join.
-			config.set(("users.") + targetID + (".sight"), false);
+			config.set("users." + targetID + ".sight", false);
 			plugin.saveConfig();
 			return;
 		}
@@ -112,7 +112,7 @@ private FileConfiguration config;
 					target.sendMessage(ChatColor.BLUE + "You have been vanished");	
 				}
 			}
-			config.set(("users.") + targetID + (".vanished"), true);
+			config.set("users." + targetID + ".vanished", true);
 			plugin.saveConfig();	
 			return;
 		}
@@ -158,7 +158,7 @@ private FileConfiguration config;
 				
 				if (sender.hasPermission("provanish.use.others") == true)
 				{
-					if (plugin.getServer().getPlayerExact((args[0])) != null)
+					if (plugin.getServer().getPlayerExact(args[0]) != null)
 					{
 						Player target = plugin.getServer().getPlayer(args[0]);
 						String targetName = target.getName();

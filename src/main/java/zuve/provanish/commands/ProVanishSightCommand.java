@@ -28,8 +28,8 @@ private FileConfiguration config;
 
 	public void proVanishSight(Player target, String targetName, String targetID) {
 		
-		boolean hasSight = config.getBoolean(("users.") + targetID + (".sight"));
-		boolean isVanished = config.getBoolean(("users.") + targetID + (".vanished"));
+		boolean hasSight = config.getBoolean("users." + targetID + ".sight");
+		boolean isVanished = config.getBoolean("users." + targetID + ".vanished");
 		
 		// The cycle runs: vanished with sight becomes fully revealed, vanished without sight gains
 		// sight and stays vanished, and not vanished becomes vanished with sight.
@@ -58,8 +58,8 @@ private FileConfiguration config;
 					target.sendMessage(ChatColor.BLUE + "You have been revealed and lost sight");	
 				}
 			}
-			config.set(("users.") + targetID + (".sight"), false);
-			config.set(("users.") + targetID + (".vanished"), false);
+			config.set("users." + targetID + ".sight", false);
+			config.set("users." + targetID + ".vanished", false);
 			plugin.saveConfig();
 			return;
 		}
@@ -81,10 +81,10 @@ private FileConfiguration config;
 					target.sendMessage(ChatColor.BLUE + "You have gained sight");	
 				}
 			}
-			config.set(("users.") + targetID + (".sight"), true);
+			config.set("users." + targetID + ".sight", true);
 			plugin.saveConfig();
 			
-			if (config.getBoolean(("users.") + target.getUniqueId().toString() + (".sight")) == true)
+			if (config.getBoolean("users." + target.getUniqueId().toString() + ".sight") == true)
 			{
 				// Integer.MAX_VALUE ticks keeps the effect on indefinitely. Amplifier 0 is level
 				// I, and ambient and particles set to false hide the particles. The true flag on
@@ -118,11 +118,11 @@ private FileConfiguration config;
 					target.sendMessage(ChatColor.BLUE + "You have been vanished with sight");	
 				}
 			}
-			config.set(("users.") + targetID + (".sight"), true);
-			config.set(("users.") + targetID + (".vanished"), true);
+			config.set("users." + targetID + ".sight", true);
+			config.set("users." + targetID + ".vanished", true);
 			plugin.saveConfig();	
 			
-			if (config.getBoolean(("users.") + target.getUniqueId().toString() + (".sight")) == true)
+			if (config.getBoolean("users." + target.getUniqueId().toString() + ".sight") == true)
 			{
 				PotionEffect vision = new PotionEffect(PotionEffectType.NIGHT_VISION, Integer.MAX_VALUE, 0, false, false);
 				target.addPotionEffect(vision, true);
@@ -170,7 +170,7 @@ private FileConfiguration config;
 				
 				if (sender.hasPermission("provanish.use.sight.others") == true)
 				{
-					if (plugin.getServer().getPlayerExact((args[0])) != null)
+					if (plugin.getServer().getPlayerExact(args[0]) != null)
 					{
 						Player target = plugin.getServer().getPlayer(args[0]);
 						String targetName = target.getName();

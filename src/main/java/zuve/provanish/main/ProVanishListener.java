@@ -67,7 +67,7 @@ public class ProVanishListener implements Listener{
 			// A null join message removes the broadcast for everyone. Holders of provanish.see get
 			// replacement lines below.
 			e.setJoinMessage(null);
-			player.sendMessage((ChatColor.BLUE + "You are vanished"));
+			player.sendMessage(ChatColor.BLUE + "You are vanished");
 			
 	    	for (Player observer : plugin.getServer().getOnlinePlayers()) 
 	    	{	
@@ -91,16 +91,16 @@ public class ProVanishListener implements Listener{
 		// join, and the vanished flag is rewritten to true.
 		if (hasSight == true) {
 			
-            if (config.getBoolean(("users.") + player.getUniqueId().toString() + (".sight")) == true)
+            if (config.getBoolean("users." + player.getUniqueId().toString() + ".sight") == true)
 			{
 				PotionEffect vision = new PotionEffect(PotionEffectType.NIGHT_VISION, Integer.MAX_VALUE, 0, false, false);
 				player.addPotionEffect(vision, true);
 				new ProVanishSightScheduler(config, player).runTaskTimer(plugin, 0, 20);
 			}
 			e.setJoinMessage(null);
-			player.sendMessage((ChatColor.BLUE + "You are vanished with sight"));
-	    	config.set(("users.") + playerID + (".vanished"), true);
-			config.set(("users.") + playerID + (".sight"), true);
+			player.sendMessage(ChatColor.BLUE + "You are vanished with sight");
+	    	config.set("users." + playerID + ".vanished", true);
+			config.set("users." + playerID + ".sight", true);
 			plugin.saveConfig();
 			
 	    	for (Player observer : plugin.getServer().getOnlinePlayers()) {

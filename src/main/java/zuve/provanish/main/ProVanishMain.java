@@ -38,9 +38,9 @@ public class ProVanishMain extends JavaPlugin {
 		    	
 		    	// Uses the same defaulting as on join, so players online at enable time get
 		    	// entries before their flags are read.
-		    	config.addDefault(("users.") + playerID + (".name"), playerName);
-		    	config.addDefault(("users.") + playerID + (".vanished"), false);
-				config.addDefault(("users.") + playerID + (".sight"), false);
+		    	config.addDefault("users." + playerID + ".name", playerName);
+		    	config.addDefault("users." + playerID + ".vanished", false);
+				config.addDefault("users." + playerID + ".sight", false);
 				config.options().copyDefaults(true);
 				saveConfig();
 		    	
