@@ -17,7 +17,6 @@ public class ProVanishMain extends JavaPlugin {
 
 		public void onEnable() {
 			plugin = this;
-			plugin.getConfig();
 			FileConfiguration config = plugin.getConfig();
 			
 			// Both commands must be declared in plugin.yml, or getCommand returns null here.
@@ -44,7 +43,7 @@ public class ProVanishMain extends JavaPlugin {
 				config.options().copyDefaults(true);
 				saveConfig();
 		    	
-		    	boolean isVanished = config.getBoolean("users." + playerID.toString() + ".vanished");
+		    	boolean isVanished = config.getBoolean("users." + playerID + ".vanished");
 
 		    	if (isVanished) 
 		    	{	
