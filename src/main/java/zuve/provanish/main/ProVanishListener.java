@@ -124,20 +124,20 @@ public class ProVanishListener implements Listener{
 		
 	    	// Hides players who are already vanished from the newcomer. It skips the joining
 	    	// player, whose own state was handled above.
-	    	for (Player observer : plugin.getServer().getOnlinePlayers()) {	
-	    		String observerName = observer.getName();
-	    		String observerID = observer.getUniqueId().toString();
-	    		boolean observerIsVanished = config.getBoolean("users." + observerID + ".vanished");
+	    	for (Player other : plugin.getServer().getOnlinePlayers()) {	
+	    		String otherName = other.getName();
+	    		String otherID = other.getUniqueId().toString();
+	    		boolean otherIsVanished = config.getBoolean("users." + otherID + ".vanished");
 	    		
-	    		if (!observer.equals(player)) {
-	    			if (observerIsVanished) {
+	    		if (!other.equals(player)) {
+	    			if (otherIsVanished) {
 	    				if (!player.hasPermission("provanish.see")) {
-	    					player.hidePlayer(plugin, observer);
+	    					player.hidePlayer(plugin, other);
 	    				} 
 	    				else {
 	        				// Holders of provanish.see keep seeing vanished players and are only
 	        				// told who is vanished.
-	        				player.sendMessage(ChatColor.BLUE + observerName + " is vanished");
+	        				player.sendMessage(ChatColor.BLUE + otherName + " is vanished");
 	    			}
 	    			
 	    		}
